@@ -349,6 +349,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean showFavouritePopup(View view, RecordingItem item) {
+        selectedRecordings = new RecordingItem[]{item};
         PopupMenu popup = new PopupMenu(this, view);
         MenuInflater inflator = popup.getMenuInflater();
         inflator.inflate(R.menu.menu_favourite_popup, popup.getMenu());
