@@ -65,8 +65,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     public void deleteRecording(int id) {
         Recording recording = getRecording(id);
         if (recording != null) {
-            new File(recording.getPath()).delete();
-            getWritableDatabase().delete("recordings", "_id = ?", idArgs(id));
+            delete(recording);
         }
     }
 
@@ -81,9 +80,14 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     public void deleteAll(boolean includeFavourites) {
         for (Recording recording : getAll()) {
             if (includeFavourites || !recording.isFavourite()) {
-                deleteRecording(recording.getId());
+                delete(recording);
             }
         }
+    }
+
+    private void delete(Recording recording) {
+        new File(recording.getPath()).delete();
+        getWritableDatabase().delete("recordings", "_id = ?", idArgs(recording.getId()));
     }
 
     private void setFavourite(int id, boolean favourite) {
