@@ -94,6 +94,7 @@ public class CleanupService extends Service {
                         e.printStackTrace();
                     } finally {
                         running.set(false);
+                        stopSelf();
                     }
                 }
             };

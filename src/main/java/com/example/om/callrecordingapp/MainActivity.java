@@ -426,6 +426,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onSelectionChanged(RecordingItem[] selected) {
+        selectedRecordings = selected;
         if (mediaController.isEnabled() && !mediaController.isShowing()) {
             mediaController.show();
         }

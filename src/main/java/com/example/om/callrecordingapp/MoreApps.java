@@ -154,10 +154,12 @@ public class MoreApps extends Activity implements View.OnClickListener {
 					}
 
 				} catch (JSONException e) {
+					AppState.needsReload = true;
 					e.printStackTrace();
 				}
 
 			} else {
+				AppState.needsReload = true;
 				Log.e("ServiceHandler", "Couldn't get any data from the url");
 			}
 

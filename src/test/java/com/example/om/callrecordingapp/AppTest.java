@@ -225,6 +225,7 @@ public class AppTest {
         assertEquals(2, count(main, 1));
 
         longPress(main, 1, 0);
+        longPress(main, 1, 0);
         ListView popup = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         popup.performItemClick(popup, 0, 0);
         idle();
