@@ -74,14 +74,14 @@ public class MoreApps extends Activity implements View.OnClickListener {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.moreapps);
 
-		noButton = (ImageView) findViewById(R.id.iv_no);
-		yesButton = (ImageView) findViewById(R.id.iv_yes);
+		noButton = findViewById(R.id.iv_no);
+		yesButton = findViewById(R.id.iv_yes);
 
 		noButton.setOnClickListener(this);
 		yesButton.setOnClickListener(this);
 
-		progressBar = (ProgressBar) findViewById(R.id.app_progress);
-		appGrid = (GridView) findViewById(R.id.app_grid);
+		progressBar = findViewById(R.id.app_progress);
+		appGrid = findViewById(R.id.app_grid);
 
 		if(AppState.needsReload) {
 			if(isNetworkAvailable()) {

@@ -19,8 +19,8 @@ public class WhiteListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_whitelist);
 
-        final EditText numberField = (EditText) findViewById(R.id.number);
-        ListView numbers = (ListView) findViewById(R.id.numbers);
+        final EditText numberField = findViewById(R.id.number);
+        ListView numbers = findViewById(R.id.numbers);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         adapter.addAll(AppSettings.getInstance(this).getWhiteList());
         numbers.setAdapter(adapter);
