@@ -129,7 +129,7 @@ public class MoreApps extends Activity implements View.OnClickListener {
 		protected Void doInBackground(Void... params) {
 			// Creating service handler class instance
 			ServiceHandler sh = new ServiceHandler();
-			String jsonStr = sh.makeServiceCall(jsonUrl, 1);
+			String jsonStr = sh.makeServiceCall(jsonUrl, ServiceHandler.GET);
 			Log.d("Response: ", "> " + jsonStr);
 			appLinks = new ArrayList<String>();
 			AppState.logoUrls = new ArrayList<String>();

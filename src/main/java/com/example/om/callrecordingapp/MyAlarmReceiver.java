@@ -13,8 +13,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, MyAlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         manager.cancel(pendingIntent);
-        int MILLI_TRIGGER_TIME = 1 * 24 * 60 * 60 * 1000;  // One day in milliseconds
-        manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, MILLI_TRIGGER_TIME, MILLI_TRIGGER_TIME, pendingIntent);
+        manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     public static void cancelAlarm(Context context) {
