@@ -16,8 +16,8 @@ public class CleanupService extends Service {
     AtomicBoolean running = new AtomicBoolean();
 
     private long daysBetween(Calendar startDate, Calendar endDate) {
-        long millionsecs = endDate.getTimeInMillis() - startDate.getTimeInMillis();
-        return TimeUnit.DAYS.convert(millionsecs, TimeUnit.MILLISECONDS);
+        long millis = endDate.getTimeInMillis() - startDate.getTimeInMillis();
+        return TimeUnit.DAYS.convert(millis, TimeUnit.MILLISECONDS);
     }
 
     public static void startCleanup(Context context) {
@@ -99,8 +99,7 @@ public class CleanupService extends Service {
                 }
             };
 
-            Thread runThread = new Thread(run);
-            runThread.start();
+            new Thread(run).start();
         }
         return Service.START_REDELIVER_INTENT;
     }
