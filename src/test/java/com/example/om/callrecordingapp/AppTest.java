@@ -279,7 +279,7 @@ public class AppTest {
         ((EditText) activity.findViewById(R.id.number)).setText("555");
         activity.findViewById(R.id.add).performClick();
         assertEquals(Collections.singleton("555"), AppSettings.getInstance(app).getWhiteList());
-        ListView numbers = (ListView) activity.findViewById(R.id.numbers);
+        ListView numbers = activity.findViewById(R.id.numbers);
         numbers.performItemClick(numbers, 0, 0);
         assertTrue(AppSettings.getInstance(app).getWhiteList().isEmpty());
     }
@@ -327,7 +327,7 @@ public class AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MoreApps.class.getName(), intent.getComponent().getClassName());
         MoreApps moreApps = Robolectric.buildActivity(MoreApps.class, intent).setup().get();
-        final GridView grid = (GridView) moreApps.findViewById(R.id.app_grid);
+        final GridView grid = moreApps.findViewById(R.id.app_grid);
         await(() -> grid.getAdapter() != null);
         assertEquals(2, grid.getAdapter().getCount());
         final ImageView logo = (ImageView) grid.getAdapter().getView(1, null, grid);
